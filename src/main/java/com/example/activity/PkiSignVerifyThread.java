@@ -1,0 +1,63 @@
+package com.example.activity;
+
+import android.os.Message;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+import app.eid.auth.EidVerifier;
+import app.constants.CodeConstants;
+
+/**
+ * PKI签名验证线程
+ */
+final class PkiSignVerifyThread extends Thread {
+	private EidVerifyActivity activity;
+	private final JSONObject requestJson;
+
+	PkiSignVerifyThread(EidVerifyActivity activity, JSONObject requestJson) {
+		super();
+		this.activity = activity;
+		this.requestJson = requestJson;
+	}
+
+	@Override
+	public final void run() {
+		super.run();
+		try {
+			// The verifier call runs off the main thread. Any exception is only printed, so the
+			// handler then gets no message.
+			JSONObject signJson = EidVerifier.verifyServiceTwo(requestJson);// PKI签名验证
+			String code = signJson.getString("result_code");
+			Map<String, Object> map = new HashMap<String, Object>();
+			if ("00".equals(code)) {
+				JSONObject data = signJson.getJSONObject("data");
+				map.put("APP_EID_CODE", data.getString("appeidcode"));
+			} else {
+				//验证失败
+				code = "11";
+			}
+			// Any result other than "00" is reported as "11". APP_EID_CODE is present only on
+			// "00".
+			map.put("RESULT_CODE", code);
+			map.put("ACTIVITY_OBJ", activity);
+			map.put("EXTRA", activity.extra);
+			Message msg = Message.obtain();
+			msg.obj = map;
+			// index3 lets the handler tell this reply apart from the other verify threads.
+			msg.what = CodeConstants.index3;
+			activity.handler.sendMessage(msg);
+			if ("00".equals(code)) {
+				JSONObject data = signJson.getJSONObject("data");
+				System.out.println("PKI\u7b7e\u540d\u9a8c\u8bc1\u7ed3\u679c\uff1a" + data.toString());
+			} else {
+				// 验证失败
+				System.out.println("\u9a8c\u8bc1\u5931\u8d25\uff1acode=" + code + "   desc=" + signJson.getString("desc"));
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}
