@@ -124,7 +124,7 @@ public class EidVerifyActivity extends Activity {
 			workThread = null;
 		}
 
-		workThread = new IdleCardReaderThread(this, reader);
+		workThread = new IdleCardReaderThread(this, reader, (byte) 0);
 		workThread.start();
 
 		// 获取SDK校验结果

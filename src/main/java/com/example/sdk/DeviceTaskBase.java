@@ -59,6 +59,18 @@ public abstract class DeviceTaskBase {
 
     }
 
+    /**
+     * A non-zero result is logged, closes the reader and is thrown with its ErrorCode text.
+     */
+    protected final void checkResult(String step, long ret) throws ReaderException {
+        if (0L != ret) {
+            appendFailure(step, ret);
+            closeReader(reader);
+            throw new ReaderException(ErrorCode.getErrorDescription(ret));
+        }
+        appendSuccess(step);
+    }
+
     public final void appendLog(String log) {
         this.log.append("\n" + log + "\n");
     }

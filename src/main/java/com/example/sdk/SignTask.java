@@ -31,7 +31,7 @@ public class SignTask extends DeviceTaskBase {
         this.dataToSign = dataToSign;
     }
 
-    public final ResourceHelper sign() {
+    public final ResourceHelper sign() throws ReaderException, ReaderStateException {
         ResourceHelper resourceHelper = new ResourceHelper();
         byte[] data = null;
 

@@ -1,0 +1,6 @@
+// Stand-in for the eID card SDK (a device: not served by any registry), called members only.
+package com.trimps.eid.sdk.defines.common;
+
+public enum HashDataFrom {
+    DEFAULT, EXTERNAL_AND_CARD, EXTERNAL
+}
