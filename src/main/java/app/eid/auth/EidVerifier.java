@@ -238,7 +238,7 @@ public final class EidVerifier {
         String sign = CryptPubUtil.createSign(serviceJo.get("app_key")
                 .toString(), joPost.toString(), "1", sign_factor_hex); // 签名
         joPost.put("sign", sign);
-        String qrUrl = "http://auth.eidsp.com/eidsp-auth/qrvalidate";
+        String qrUrl = System.getProperty("eidsp.auth.url", "http://auth.eidsp.com/eidsp-auth/qrvalidate");
         JSONObject jo = postJsonAndParse(joPost, qrUrl, false);
         return jo;
     }
