@@ -19,9 +19,7 @@ public class IsoDepCardReader implements CardReader {
 
     @Override
     public void connect() throws IOException {
-        if (!isoDep.isConnected()) {
-            isoDep.connect();
-        }
+        isoDep.connect();
     }
 
     @Override

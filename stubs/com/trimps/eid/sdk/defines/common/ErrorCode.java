@@ -9,8 +9,6 @@ public final class ErrorCode {
     public static final long PIN_NOT_VERIFIED = 0x6982L;
     public static final long DEVICE_NOT_OPEN = 0xE0000001L;
     public static final long CONNECT_FAILED = 0xE0000002L;
-    public static final long HASH_NOT_INIT = 0xE0000003L;
-    public static final long ALG_NOT_SUPPORTED = 0xE0000004L;
 
     private ErrorCode() {
     }
@@ -19,9 +17,7 @@ public final class ErrorCode {
         if ((code & ~0xFL) == PIN_INCORRECT) {
             return "PIN码错误，剩余尝试次数" + (code & 0xFL);
         }
-        if (code == SUCCESS) {
-            return "成功";
-        } else if (code == PIN_LOCKED) {
+        if (code == PIN_LOCKED) {
             return "PIN码已锁定，卡片已锁定";
         } else if (code == PIN_NOT_VERIFIED) {
             return "PIN码未验证";
@@ -29,10 +25,6 @@ public final class ErrorCode {
             return "设备未打开，读卡失败，请重试";
         } else if (code == CONNECT_FAILED) {
             return "连接卡片失败，请重试";
-        } else if (code == HASH_NOT_INIT) {
-            return "摘要运算未初始化";
-        } else if (code == ALG_NOT_SUPPORTED) {
-            return "卡片不支持该算法";
         }
         return "未知错误";
     }

@@ -94,13 +94,10 @@ public class DeviceReader {
         return ErrorCode.SUCCESS;
     }
 
-    /** The card's own algorithm is SHA-1; AUTO takes it. The hash is keyed with the card's key. */
+    /** The card hashes with its own algorithm, SHA-1, keyed with the card's key. */
     public long hashInit(HashAlg alg, HashDataFrom from) {
         if (id == null) {
             return ErrorCode.DEVICE_NOT_OPEN;
-        }
-        if (alg == HashAlg.TEID_ALG_SM3) {
-            return ErrorCode.ALG_NOT_SUPPORTED;
         }
         hash = mac("hashkey");
         if (from != HashDataFrom.EXTERNAL) {
@@ -113,9 +110,6 @@ public class DeviceReader {
         if (id == null) {
             return ErrorCode.DEVICE_NOT_OPEN;
         }
-        if (hash == null) {
-            return ErrorCode.HASH_NOT_INIT;
-        }
         hash.update(data);
         return ErrorCode.SUCCESS;
     }
@@ -123,9 +117,6 @@ public class DeviceReader {
     public long hashFinal(HashResult result) {
         if (id == null) {
             return ErrorCode.DEVICE_NOT_OPEN;
-        }
-        if (hash == null) {
-            return ErrorCode.HASH_NOT_INIT;
         }
         result.data = hash.doFinal();
         result.alg = HashAlg.TEID_ALG_SHA1;
