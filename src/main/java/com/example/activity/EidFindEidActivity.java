@@ -27,6 +27,11 @@ public class EidFindEidActivity extends Activity implements OnClickListener {
      */
     private TextView titleView;
 
+    /**
+     * 延时跳转线程，页面销毁时中断
+     */
+    private DelayedLaunchThread launchThread;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -111,10 +116,18 @@ public class EidFindEidActivity extends Activity implements OnClickListener {
         // as well as the values read from it.
         ResultHandler handler = new ResultHandler(this);
         // 延时启动查找eID线程
-        DelayedLaunchThread launchThread = new DelayedLaunchThread(this, APP_ID, APP_KEY, BIZ_SEQ_ID, SERVICE_ID, HANDLER, EXTRA,
+        launchThread = new DelayedLaunchThread(this, APP_ID, APP_KEY, BIZ_SEQ_ID, SERVICE_ID, HANDLER, EXTRA,
                 newintent, handler);
         launchThread.start();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (launchThread != null) {
+            launchThread.interrupt();
+        }
     }
 
     @Override

@@ -3,9 +3,10 @@ package com.example.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.example.R;
 
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartChecksTest {
@@ -38,10 +40,14 @@ public class StartChecksTest {
     }
 
     @Test
-    public void backButtonClosesThePage() {
-        Activity page = Robolectric.buildActivity(EidFindEidActivity.class, request("SignVerifyHMAC")).setup().get();
-        page.findViewById(R.id.ib_arrows).performClick();
-        assertTrue(page.isFinishing());
+    public void backButtonClosesThePageAndTheNfcPageNeverOpens() throws Exception {
+        ActivityController<EidFindEidActivity> page = Robolectric.buildActivity(EidFindEidActivity.class, request("SignVerifyHMAC")).setup();
+        page.get().findViewById(R.id.ib_arrows).performClick();
+        assertTrue(page.get().isFinishing());
+        page.pause().stop().destroy();
+        Thread.sleep(3500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(page.get()).getNextStartedActivity());
     }
 
     @Test
