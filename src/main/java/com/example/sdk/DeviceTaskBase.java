@@ -27,7 +27,7 @@ public abstract class DeviceTaskBase {
     }
 
     /**
-     * If closeDevice throws, ret stays 0 and the close is logged as a success.
+     * If closeDevice throws, the close is logged as a failure.
      */
     protected final void closeReader(DeviceReader reader) {
         long ret = 0L;
@@ -36,6 +36,7 @@ public abstract class DeviceTaskBase {
             ret = reader.closeDevice();
         } catch (Exception e) {
             e.printStackTrace();
+            ret = -1L;
         }
 
         if (0L != ret) {

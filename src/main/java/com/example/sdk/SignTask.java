@@ -39,9 +39,6 @@ public class SignTask extends DeviceTaskBase {
         try {
             // UTF-8 is always supported, so the catch below is not reached in practice.
             data = Base64.decodeBase64(dataToSign.getBytes("utf-8"));
-
-            System.out.println("data_to_sign解密原文： " + new String(data, "utf-8"));
-
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -58,6 +55,7 @@ public class SignTask extends DeviceTaskBase {
             ret = reader.getSignAlg(alg_info);
         } catch (Exception e) {
             e.printStackTrace();
+            ret = -1L;
         }
         // Every failure path closes the reader and returns a helper whose text is still "".
         // Callers can detect failure by the empty text.

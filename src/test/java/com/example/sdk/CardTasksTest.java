@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.nfc.NfcAdapter;
@@ -16,6 +17,7 @@ import com.example.card.CertInfoReader;
 import com.example.card.IsoDepCardReader;
 import com.trimps.eid.sdk.defines.common.AbilityInfo;
 import com.trimps.eid.sdk.defines.common.CertInfo;
+import com.trimps.eid.sdk.defines.common.SignAlgInfo;
 import com.trimps.eid.sdk.idspapi.core.DeviceReader;
 
 import java.util.Arrays;
@@ -27,9 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CardTasksTest {
 
-    private static DeviceReader device(int id) throws Exception {
+    private static IsoDepCardReader card(int id) throws Exception {
         Tag tag = EidFlow.card(new byte[] {9, 9, 9, (byte) id}).getParcelableExtra(NfcAdapter.EXTRA_TAG);
-        return new DeviceReader(new IsoDepCardReader(IsoDep.get(tag)));
+        return new IsoDepCardReader(IsoDep.get(tag));
+    }
+
+    private static DeviceReader device(int id) throws Exception {
+        return new DeviceReader(card(id));
     }
 
     private static String sign(int card, String data) throws Exception {
@@ -53,6 +59,19 @@ public class CardTasksTest {
         assertEquals(text, sign(1, "20261215:biz:187692"));
         assertNotEquals(text, sign(1, "20261215:biz2:187692"));
         assertNotEquals(text, sign(2, "20261215:biz:187692"));
+    }
+
+    @Test
+    public void signTaskEndsInAFailureWhenTheCardThrowsOnItsSignAlgorithm() throws Exception {
+        SignTask task = new SignTask(new DeviceReader(card(4)) {
+            @Override
+            public long getSignAlg(SignAlgInfo info) {
+                throw new IllegalStateException("card removed");
+            }
+        }, "ZGF0YQ==");
+        assertEquals("", task.sign().text);
+        assertTrue(task.log.toString(), task.log.toString().contains("getSignAlg 失败"));
+        assertTrue(task.log.toString(), task.log.toString().contains("closeDevice成功"));
     }
 
     @Test
