@@ -1,6 +1,6 @@
 package app.eid.auth;
 
-import android.util.Log;
+import android.net.Uri;
 
 import com.ai.paas.saas.crypt_sdk.util.Base64;
 import com.ai.paas.saas.crypt_sdk.util.CryptPubUtil;
@@ -18,8 +18,10 @@ import org.aiav.crypto.util.CryptoFuncUtil;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONException;
@@ -33,6 +35,7 @@ import app.constants.CodeConstants;
 public final class EidVerifier {
     private static Map serviceCodes = new HashMap();
     static {
+        serviceCodes.put("1", "01");
         serviceCodes.put("2", "02");
         serviceCodes.put("4", "04");
         serviceCodes.put("3", "03");
@@ -162,13 +165,9 @@ public final class EidVerifier {
             paramEid.put("biz_sequence_id", serviceJo.getString("biz_sequence_id"));
 
             String dataToSign = serviceJo.getString("data_to_sign");
-            System.out.println("明文的dataToSign=" + dataToSign);
             dataToSign = Base64.encode(dataToSign.getBytes());
-            System.out.println("加密前的dataToSign=" + dataToSign);
             dataToSign = CryptPubUtil.enCryptoSoft(serviceJo.getString("app_key"), dataToSign, "1", encrypt_factor_hex);
             System.out.println("加密后的dataToSign=" + dataToSign);
-            String decryptedDataToSign = CryptPubUtil.deCryptoSoft(serviceJo.getString("app_key"), dataToSign, "1", encrypt_factor_hex);
-            System.out.println("解密后的dataToSign=" + decryptedDataToSign);
             paramEid.put("data_to_sign", dataToSign);
 
             if (serviceJo.has("idnum") && serviceJo.has("name") && serviceJo.has("idtype")) {
@@ -179,11 +178,10 @@ public final class EidVerifier {
                 paramEid.put("user_id_info", CryptPubUtil.enCryptoSoft(serviceJo.getString("app_key"), user_id_info.toString(), "1", encrypt_factor_hex));
             }
 
-            paramEid.put("attach", serviceJo.get("attach") == null ? "" : serviceJo.get("attach"));
+            paramEid.put("attach", serviceJo.opt("attach") == null ? "" : serviceJo.opt("attach"));
             String s = paramEid.toString().replaceAll("\\\\/", "/");
             paramEid.put("sign", CryptPubUtil.createSign(serviceJo.get("app_key").toString(), s, "1", sign_factor_hex));
 
-            System.out.println(service_id + " eid参数：" + paramEid);
             jo = postJsonAndParse(paramEid, redirectUrl, true);
             System.out.println("验证结果：" + jo.toString());
             String busi_seq_id = null;
@@ -204,9 +202,10 @@ public final class EidVerifier {
             return jsonRet;
         }
         String biz_seq_id = serviceJo.getString("biz_sequence_id");
-        String redirect_preffix = redirectUrl.replace("http://", "");
+        String scheme = redirectUrl.substring(0, redirectUrl.indexOf("://") + 3);
+        String redirect_preffix = redirectUrl.substring(scheme.length());
         String serverDomain = redirect_preffix.substring(0, redirect_preffix.indexOf("/"));
-        serverDomain = "http://" + serverDomain;
+        serverDomain = scheme + serverDomain;
         jo.put("busi_seq_id", biz_seq_id);
         jo.put("server_domain", serverDomain);
         result = CodeConstants.code00;
@@ -238,7 +237,7 @@ public final class EidVerifier {
         String sign = CryptPubUtil.createSign(serviceJo.get("app_key")
                 .toString(), joPost.toString(), "1", sign_factor_hex); // 签名
         joPost.put("sign", sign);
-        String qrUrl = System.getProperty("eidsp.auth.url", "http://auth.eidsp.com/eidsp-auth/qrvalidate");
+        String qrUrl = System.getProperty("eidsp.auth.url", "https://auth.eidsp.com/eidsp-auth/qrvalidate");
         JSONObject jo = postJsonAndParse(joPost, qrUrl, false);
         return jo;
     }
@@ -283,20 +282,24 @@ public final class EidVerifier {
         }
         System.out.println("二维码请求地址为：" + qrAddress);
 
-        httpUrl = qrAddress + "?appId=" + appId + "&dataToSign=" + dataToSign + "&busiType=" + busiType + "&status=CARDBINGING&domain=hmac2";
+        httpUrl = qrAddress + "?appId=" + Uri.encode(appId) + "&dataToSign=" + Uri.encode(dataToSign) + "&busiType=" + busiType + "&status=CARDBINGING&domain=hmac2";
         HttpClient httpClient = new DefaultHttpClient();
         HttpGet httpReq = null;
-        System.out.println("发送二维码请求：" + httpUrl);
         httpReq = new HttpGet(httpUrl);
         httpReq.addHeader("Content-type", "charset=utf-8");
         HttpResponse httpResponse = null;
         try {
             httpResponse = httpClient.execute(httpReq);
+            if (httpResponse.getStatusLine().getStatusCode() >= 300) {
+                throw new HttpResponseException(httpResponse.getStatusLine().getStatusCode(), httpResponse.getStatusLine().getReasonPhrase());
+            }
         } catch (IOException e) {
             e.printStackTrace();
             jsonRet.put("result_code", service_code + CodeConstants.code04);
             jsonRet.put("desc", "eid验证失败");
             return jsonRet;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         jsonRet.put("result_code", CodeConstants.code00);
@@ -333,6 +336,9 @@ public final class EidVerifier {
             httpResponse = postJson(jsonPost, httpUrl, true);
             //解析返回流并封装为json值
             joResponse = parseResponseJson(httpResponse);
+            if (joResponse == null) {
+                throw new IOException("验证结果无法解析");
+            }
 
             jsonRet.put("result_code", CodeConstants.code00);
             jsonRet.put("desc", "请求成功");
@@ -360,6 +366,7 @@ public final class EidVerifier {
                     strBuffer.append(line).append("\r\n");
                     line = in.readLine();
                 }
+                in.close();
                 System.out.println("response str=" + strBuffer);
                 if (strBuffer.length() > 0) {
                     try {
@@ -394,13 +401,18 @@ public final class EidVerifier {
         HttpPost httpPost = new HttpPost(url);
         httpPost.addHeader("Content-type", "application/json; charset=utf-8");
         HttpResponse httpResponse = null;
-        Log.i("EidAuthService", "getHttpResponseBypost000: " + jsonParam.toString());
         String msg = jsonParam.toString().replaceAll("\\\\/", "/");
-        Log.i("EidAuthService", "getHttpResponseBypost111: " + msg);
         String req = sendEncodeMsg ? URLEncoder.encode(msg, "UTF-8") : jsonParam.toString();
-        Log.i("EidAuthService", "getHttpResponseBypost222: " + req);
         httpPost.setEntity(new StringEntity(req, "UTF-8"));
-        httpResponse = httpClient.execute(httpPost);
+        try {
+            httpResponse = httpClient.execute(httpPost);
+            // 读出应答后即可关闭连接
+            if (httpResponse.getEntity() != null) {
+                httpResponse.setEntity(new BufferedHttpEntity(httpResponse.getEntity()));
+            }
+        } finally {
+            httpClient.getConnectionManager().shutdown();
+        }
         return httpResponse;
     }
 }

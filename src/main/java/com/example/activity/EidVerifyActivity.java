@@ -9,6 +9,7 @@ import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
@@ -30,6 +31,8 @@ import com.trimps.eid.sdk.reader.CardReader;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -188,14 +191,13 @@ public class EidVerifyActivity extends Activity {
 		bizSeqId = intent.getStringExtra("BIZ_SEQ_ID");
 		dataToSign = bizTime + ":" + bizSeqId + ":"
 				+ merchantCode;
-		Log.i("EidVerifyActivity", "getData: dataToSign=" + dataToSign);
 		serviceId = intent.getStringExtra("SERVICE_ID");
 		handlerName = intent.getStringExtra("HANDLER");
 		newIntent = intent.getParcelableExtra("NEWINTENT");
 		extra = intent.getStringExtra("EXTRA");
 
 		Log.i("EidVerifyActivity", "EidVerifyActivity:  APP_ID:" + appId
-				+ " dataToSign:" + dataToSign + " serviceId:" + serviceId
+				+ " serviceId:" + serviceId
 				+ " handlerName:" + handlerName + " EXTRA:" + extra);
 	}
 
@@ -203,13 +205,11 @@ public class EidVerifyActivity extends Activity {
 		CardReader cardReader = EidVerifyActivity.cardReader;
 		DeviceReader dReader = new DeviceReader(cardReader);
 
-		Log.i("EidVerifyActivity", "datatosign: " + dataToSign);
 		byte[] base64 = Base64.encode(dataToSign.getBytes(),
 				Base64.NO_WRAP);
 		PkiSignTask pkiUI = new PkiSignTask(dReader, password,
 				new String(base64));
 		ResourceHelper eidSign;
-		Log.i("EidVerifyActivity", "executePKI: " + new String(base64));
 		try {
 			eidSign = pkiUI.sign();
 		} catch (ReaderException | ReaderStateException ex) {
@@ -321,6 +321,15 @@ public class EidVerifyActivity extends Activity {
 		}
 	}
 
+	/** 验证线程出错时回报宿主Handler：结果码11 */
+	void sendFailure(int what) {
+		Map<String, Object> map = new HashMap<String, Object>();
+		map.put("RESULT_CODE", "11");
+		map.put("ACTIVITY_OBJ", this);
+		map.put("EXTRA", extra);
+		handler.sendMessage(Message.obtain(handler, what, map));
+	}
+
 	// ==========从NFC标签获取IsoDep===========
 	private static IsoDep getIsoDep(Intent intent) {
 
@@ -333,11 +342,14 @@ public class EidVerifyActivity extends Activity {
 		return IsoDep.get(tag);
 	}
 
-	/** 用于日志的请求内容，不含app_key */
+	/** 用于日志的请求内容，不含app_key、待签名原文和身份信息 */
 	private static String withoutAppKey(JSONObject jsonObject) {
 		try {
 			JSONObject copy = new JSONObject(jsonObject.toString());
 			copy.remove("app_key");
+			copy.remove("data_to_sign");
+			copy.remove("name");
+			copy.remove("idnum");
 			return copy.toString();
 		} catch (JSONException e) {
 			return "";
@@ -372,9 +384,6 @@ public class EidVerifyActivity extends Activity {
 	/** 身份验证接口PKI认证 */
 	private void sendIdentityVerifyPki(String eidIssuer, String eidIssuerSN,
 			String eidSN, String eidSign) {
-
-		Log.i("EidVerifyActivity", "sendIdentityVerifyPKI:  name:" + pkiName
-				+ "  idnum:" + pkiIdNum);
 
 		JSONObject jsonObject = new JSONObject();
 		try {

@@ -28,9 +28,11 @@ final class HmacAuthResultThread extends Thread {
 	@Override
 	public final void run() {
 		super.run();
+		boolean sent = false;
 		try {
 			// Only JSONException is caught here, so any other exception from the verifier ends the
-			// thread uncaught and the handler gets nothing.
+			// thread uncaught and the handler gets nothing. A JSON error before the reply is sent
+			// reaches the handler as "11".
 			JSONObject resultJson = EidVerifier.verifyServiceSeven(requestJson);// HMAC登录结果查询
 			String code = resultJson.getString("result_code");
 			Map<String, Object> map = new HashMap<String, Object>();
@@ -49,7 +51,7 @@ final class HmacAuthResultThread extends Thread {
 			msg.obj = map;
 			msg.what = CodeConstants.index2;
 			// Sent before logging, so a missing "desc" in the log step cannot stop the reply.
-			activity.handler.sendMessage(msg);
+			sent = activity.handler.sendMessage(msg);
 			if ("00".equals(code)) {
 				JSONObject data = resultJson.getJSONObject("data");
 				System.out.println("HMAC\u7b7e\u540d\u9a8c\u8bc1\u7ed3\u679c\uff1a" + data.toString());
@@ -59,6 +61,9 @@ final class HmacAuthResultThread extends Thread {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (!sent) {
+				activity.sendFailure(CodeConstants.index2);
+			}
 		}
 	}
 }

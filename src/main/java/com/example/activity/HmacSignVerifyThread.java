@@ -26,9 +26,10 @@ final class HmacSignVerifyThread extends Thread {
 	@Override
 	public final void run() {
 		super.run();
+		boolean sent = false;
 		try {
-			// The verifier call runs off the main thread. Any exception is only printed, so the
-			// handler then gets no message at all.
+			// The verifier call runs off the main thread. An exception before the reply is sent
+			// reaches the handler as "11".
 			JSONObject signJson = EidVerifier.verifyServiceFour(requestJson);// HMAC签名验证
 			String code = signJson.getString("result_code");
 			Map<String, Object> map = new HashMap<String, Object>();
@@ -48,7 +49,7 @@ final class HmacSignVerifyThread extends Thread {
 			msg.obj = map;
 			msg.what = 0;
 			// Sent before logging, so a missing "desc" in the log step cannot stop the reply.
-			activity.handler.sendMessage(msg);
+			sent = activity.handler.sendMessage(msg);
 			if ("00".equals(code)) {
 				JSONObject data = signJson.getJSONObject("data");
 				Log.i("EidVerifyActivity", "handleMessage: handleMessage: HMAC\u7b7e\u540d\u9a8c\u8bc1\u7ed3\u679c\uff1a" + data.toString());
@@ -58,6 +59,9 @@ final class HmacSignVerifyThread extends Thread {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (!sent) {
+				activity.sendFailure(0);
+			}
 		}
 	}
 }

@@ -27,9 +27,10 @@ final class HmacVerifyResultThread extends Thread {
 	@Override
 	public final void run() {
 		super.run();
+		boolean sent = false;
 		try {
-			// The verifier call runs off the main thread. Any exception is only printed, so the
-			// handler then gets no message.
+			// The verifier call runs off the main thread. An exception before the reply is sent
+			// reaches the handler as "11".
 			JSONObject resultJson = EidVerifier.verifyServiceFive(requestJson);// HMAC签名验证
 			String code = resultJson.getString("result_code");
 			Map<String, Object> map = new HashMap<String, Object>();
@@ -49,7 +50,7 @@ final class HmacVerifyResultThread extends Thread {
 			msg.obj = map;
 			// index1 lets the handler tell this reply apart from the other verify threads.
 			msg.what = CodeConstants.index1;
-			activity.handler.sendMessage(msg);
+			sent = activity.handler.sendMessage(msg);
 			if ("00".equals(code)) {
 				JSONObject data = resultJson.getJSONObject("data");
 				System.out.println("HMAC\u7b7e\u540d\u9a8c\u8bc1\u7ed3\u679c\uff1a" + data.toString());
@@ -59,6 +60,9 @@ final class HmacVerifyResultThread extends Thread {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (!sent) {
+				activity.sendFailure(CodeConstants.index1);
+			}
 		}
 	}
 }

@@ -27,9 +27,11 @@ final class PkiAuthResultThread extends Thread {
 	@Override
 	public final void run() {
 		super.run();
+		boolean sent = false;
 		try {
 			// Only JSONException is caught, so any other exception from the verifier ends the
-			// thread uncaught and the handler gets nothing.
+			// thread uncaught and the handler gets nothing. A JSON error before the reply is sent
+			// reaches the handler as "11".
 			JSONObject signJson = EidVerifier.verifyServiceSix(requestJson);// PKI登录结果查询
 			String code = signJson.getString("result_code");
 			Map<String, Object> map = new HashMap<String, Object>();
@@ -48,7 +50,7 @@ final class PkiAuthResultThread extends Thread {
 			msg.obj = map;
 			// index5 lets the handler tell this reply apart from the other verify threads.
 			msg.what = CodeConstants.index5;
-			activity.handler.sendMessage(msg);
+			sent = activity.handler.sendMessage(msg);
 			if ("00".equals(code)) {
 				JSONObject data = signJson.getJSONObject("data");
 				System.out.println("PKI\u7b7e\u540d\u9a8c\u8bc1\u7ed3\u679c\uff1a" + data.toString());
@@ -58,6 +60,9 @@ final class PkiAuthResultThread extends Thread {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (!sent) {
+				activity.sendFailure(CodeConstants.index5);
+			}
 		}
 	}
 }

@@ -26,9 +26,10 @@ final class PkiSignVerifyThread extends Thread {
 	@Override
 	public final void run() {
 		super.run();
+		boolean sent = false;
 		try {
-			// The verifier call runs off the main thread. Any exception is only printed, so the
-			// handler then gets no message.
+			// The verifier call runs off the main thread. An exception before the reply is sent
+			// reaches the handler as "11".
 			JSONObject signJson = EidVerifier.verifyServiceTwo(requestJson);// PKI签名验证
 			String code = signJson.getString("result_code");
 			Map<String, Object> map = new HashMap<String, Object>();
@@ -48,7 +49,7 @@ final class PkiSignVerifyThread extends Thread {
 			msg.obj = map;
 			// index3 lets the handler tell this reply apart from the other verify threads.
 			msg.what = CodeConstants.index3;
-			activity.handler.sendMessage(msg);
+			sent = activity.handler.sendMessage(msg);
 			if ("00".equals(code)) {
 				JSONObject data = signJson.getJSONObject("data");
 				System.out.println("PKI\u7b7e\u540d\u9a8c\u8bc1\u7ed3\u679c\uff1a" + data.toString());
@@ -58,6 +59,9 @@ final class PkiSignVerifyThread extends Thread {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (!sent) {
+				activity.sendFailure(CodeConstants.index3);
+			}
 		}
 	}
 }

@@ -28,8 +28,10 @@ final class PkiVerifyResultThread extends Thread {
 	@Override
 	public final void run() {
 		super.run();
+		boolean sent = false;
 		// Only JSONException is caught, so any other exception from the verifier ends the thread
-		// uncaught and sends nothing.
+		// uncaught and sends nothing. A JSON error before the reply is sent reaches the handler
+		// as "11".
 		try {
 			// PKI结果查询
 			JSONObject signJson = EidVerifier.verifyServiceThree(requestJson);
@@ -51,7 +53,7 @@ final class PkiVerifyResultThread extends Thread {
 			msg.obj = map;
 			msg.what = CodeConstants.index4;
 			// Sent before logging, so a missing "desc" in the log step cannot stop the reply.
-			activity.handler.sendMessage(msg);
+			sent = activity.handler.sendMessage(msg);
 			if ("00".equals(code)) {
 				Log.i("EidVerifyActivity", "run: " + code);
 				JSONObject data = signJson.getJSONObject("data");
@@ -62,6 +64,9 @@ final class PkiVerifyResultThread extends Thread {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (!sent) {
+				activity.sendFailure(CodeConstants.index4);
+			}
 		}
 	}
 }

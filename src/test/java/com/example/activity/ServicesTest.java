@@ -9,8 +9,15 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 
+import app.eid.auth.EidVerifierTest;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Collections;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import eidsp.standin.EidAuthServer;
 
@@ -20,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
@@ -73,14 +81,40 @@ public class ServicesTest {
 
     @Test
     public void eachServiceReachesTheHostsHandler() throws Exception {
-        for (int what = 0; what < SERVICES.length; what++) {
-            start(SERVICES[what], APP_ID, what, "123456");
-            Map<String, Object> result = HostHandler.result;
-            assertEquals(SERVICES[what], what, HostHandler.what);
-            assertEquals(SERVICES[what], "00", result.get("RESULT_CODE"));
-            assertEquals(64, ((String) result.get("APP_EID_CODE")).length());
-            assertEquals("order-42", result.get("EXTRA"));
-            assertTrue(result.get("ACTIVITY_OBJ") instanceof EidVerifyActivity);
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, "UTF-8"));
+        try {
+            for (int what = 0; what < SERVICES.length; what++) {
+                start(SERVICES[what], APP_ID, what, "123456");
+                Map<String, Object> result = HostHandler.result;
+                assertEquals(SERVICES[what], what, HostHandler.what);
+                assertEquals(SERVICES[what], "00", result.get("RESULT_CODE"));
+                assertEquals(64, ((String) result.get("APP_EID_CODE")).length());
+                assertEquals("order-42", result.get("EXTRA"));
+                assertTrue(result.get("ACTIVITY_OBJ") instanceof EidVerifyActivity);
+            }
+        } finally {
+            System.setOut(out);
+        }
+        StringBuilder logs = new StringBuilder(printed.toString("UTF-8"));
+        ShadowLog.getLogs().forEach(log -> logs.append(log.msg).append('\n'));
+        // neither the data to sign (time:BIZ_SEQ_ID:187692) nor the name and ID number
+        assertFalse(logs.toString(), Pattern.compile("(:|%3A)187692|11010119900101123|张三|李四").matcher(logs).find());
+    }
+
+    @Test
+    public void aServiceReplyWithoutItsFieldsArrivesAs11() throws Exception {
+        HttpServer fake = EidVerifierTest.fakeService("/", "{}");
+        try {
+            for (int what = 0; what < SERVICES.length; what++) {
+                start(SERVICES[what], APP_ID, 20 + what, "123456");
+                assertEquals(SERVICES[what], what, HostHandler.what);
+                assertEquals(SERVICES[what], "11", HostHandler.result.get("RESULT_CODE"));
+            }
+        } finally {
+            fake.stop(0);
+            System.setProperty("eidsp.auth.url", server.qrvalidateUrl());
         }
     }
 

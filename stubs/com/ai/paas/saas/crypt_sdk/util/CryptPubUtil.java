@@ -28,16 +28,6 @@ public final class CryptPubUtil {
         }
     }
 
-    /** The inverse of enCryptoSoft. */
-    public static String deCryptoSoft(String key, String text, String type, String factorHex) {
-        try {
-            byte[] in = org.apache.commons.codec.binary.Base64.decodeBase64(text);
-            return new String(aes(Cipher.DECRYPT_MODE, key, factorHex).doFinal(in), StandardCharsets.UTF_8);
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** HMAC-SHA256 of the text, hex. */
     public static String createSign(String key, String text, String type, String factorHex) {
         try {
