@@ -127,7 +127,7 @@ public class EidVerifyActivity extends Activity {
 			workThread = null;
 		}
 
-		workThread = new IdleCardReaderThread(this, reader, (byte) 0);
+		workThread = new IdleCardReaderThread(this, reader);
 		workThread.start();
 
 		// 获取SDK校验结果

@@ -7,18 +7,11 @@ import com.trimps.eid.sdk.reader.CardReader;
  */
 
 final class IdleCardReaderThread extends Thread {
-	private IdleCardReaderThread(EidVerifyActivity activity, CardReader cardReader) {
+	IdleCardReaderThread(EidVerifyActivity activity, CardReader cardReader) {
 	}
 
 	@Override
 	public final void run() {
 		super.run();
-	}
-
-	// 供外部调用私有构造方法的入口
-	IdleCardReaderThread(EidVerifyActivity activity, CardReader cardReader, byte unused) {
-		// Both arguments are ignored, and the byte only tells this constructor apart from the
-		// private one.
-		this(activity, cardReader);
 	}
 }
