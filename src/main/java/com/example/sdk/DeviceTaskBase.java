@@ -13,10 +13,6 @@ public abstract class DeviceTaskBase {
      */
     public StringBuffer log = new StringBuffer();
 
-    static {
-        DeviceTaskBase.class.getName();
-    }
-
     public DeviceTaskBase() {
         log.delete(0, log.length());
     }

@@ -17,10 +17,6 @@ import org.apache.commons.codec.binary.Base64;
  * 签名
  */
 public class SignTask extends DeviceTaskBase {
-    static {
-        SignTask.class.getSimpleName();
-    }
-
     /**
      * 待签名数据
      */
@@ -62,7 +58,6 @@ public class SignTask extends DeviceTaskBase {
         if (0 != ret) {
             appendFailure("getSignAlg", ret);
             closeReader(reader);
-            log.toString();
             return resourceHelper;
         }
         appendSuccess("getSignAlg");
@@ -116,7 +111,6 @@ public class SignTask extends DeviceTaskBase {
                     if (0 != ret) {
                         appendFailure("hashInit", ret);
                         closeReader(reader);
-                        log.toString();
                         return resourceHelper;
                     }
 
@@ -124,7 +118,6 @@ public class SignTask extends DeviceTaskBase {
                     ret = reader.hashUpdate(data); // 摘要的数据
                     if (0 != ret) {
                         appendFailure("hashUpdate", ret);
-                        log.toString();
                         closeReader(reader);
                         return resourceHelper;
                     }
@@ -135,7 +128,6 @@ public class SignTask extends DeviceTaskBase {
                     if (0 != ret) {
                         appendFailure("hashFinal", ret);
                         closeReader(reader);
-                        log.toString();
                         return resourceHelper;
                     }
                     appendSuccess("hashFinal");
@@ -170,7 +162,6 @@ public class SignTask extends DeviceTaskBase {
             }
         }
         closeReader(reader);
-        log.toString();
         return resourceHelper;
 
     }
