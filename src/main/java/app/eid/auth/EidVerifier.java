@@ -33,7 +33,7 @@ import app.constants.CodeConstants;
  * @Description: eid二维码认证请求工具类
  */
 public final class EidVerifier {
-    private static Map serviceCodes = new HashMap();
+    private static Map<String, String> serviceCodes = new HashMap<String, String>();
     static {
         serviceCodes.put("1", "01");
         serviceCodes.put("2", "02");
@@ -70,7 +70,7 @@ public final class EidVerifier {
 
     private static JSONObject runVerification(JSONObject serviceJo, String serviceCode) {
         serviceJo.put("service_id", serviceCode);
-        String str = (String) serviceCodes.get(serviceCode);
+        String str = serviceCodes.get(serviceCode);
         JSONObject jsonRet = new JSONObject();
 
         JSONObject jo = sendQrCodeRequest(serviceJo);
@@ -110,7 +110,7 @@ public final class EidVerifier {
      */
     private static JSONObject startEidVerification(JSONObject serviceJo, String service_id) {
         JSONObject jsonRet = new JSONObject();
-        String str = (String) serviceCodes.get(service_id);
+        String str = serviceCodes.get(service_id);
         JSONObject jo;
         serviceJo.put("service_id", service_id);
         try {
@@ -244,7 +244,7 @@ public final class EidVerifier {
 
     private static JSONObject sendQrCodeRequest(JSONObject serviceJo) {
         String service_id = "1";
-        String service_code = (String) serviceCodes.get(service_id);
+        String service_code = serviceCodes.get(service_id);
 
         String origin_service_code = serviceJo.getString("service_id");
         String appId = null;
@@ -316,7 +316,7 @@ public final class EidVerifier {
 
         String serveraddress = serviceJo.getString("server_domain");
         String url = serveraddress + "/eidsp-engine/eidsp/inter/confirm";
-        String service_code = (String) serviceCodes.get(service_id);
+        String service_code = serviceCodes.get(service_id);
 
         String httpResult = null;
         JSONObject jsonPost = new JSONObject();

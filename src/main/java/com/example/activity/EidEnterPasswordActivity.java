@@ -60,20 +60,20 @@ public class EidEnterPasswordActivity extends Activity implements View.OnClickLi
         setContentView(ResourceHelper.getResourceId(getApplication(), "layout", "eid_activity_enterpassword"));
 
         // 获取输入控件
-        passwordView = (GridPasswordView) findViewById(ResourceHelper.getResourceId(getApplication(), "id", "gpv_normal"));
+        passwordView = findViewById(ResourceHelper.getResourceId(getApplication(), "id", "gpv_normal"));
 
         // 退出按钮
-        backButton = (ImageButton) findViewById(ResourceHelper.getResourceId(getApplication(), "id", "ib_arrows"));
+        backButton = findViewById(ResourceHelper.getResourceId(getApplication(), "id", "ib_arrows"));
         backButton.setOnClickListener(this);
 
         // 初始化标题
-        titleView = (TextView) findViewById(ResourceHelper.getResourceId(getApplication(), "id", "tv_title"));
+        titleView = findViewById(ResourceHelper.getResourceId(getApplication(), "id", "tv_title"));
         titleView.setText("查找eID");
 
         // 初始化提示内容
-        warnText = (TextView) findViewById(ResourceHelper.getResourceId(getApplication(), "id", "tv_warn"));
+        warnText = findViewById(ResourceHelper.getResourceId(getApplication(), "id", "tv_warn"));
         // 提示内容的图标
-        warnIcon = (ImageView) findViewById(ResourceHelper.getResourceId(getApplication(), "id", "iv_warn"));
+        warnIcon = findViewById(ResourceHelper.getResourceId(getApplication(), "id", "iv_warn"));
         // The icon stays hidden until onResume finds a non-empty TIME, and nothing in this class
         // hides it again once shown.
         warnIcon.setVisibility(View.INVISIBLE);

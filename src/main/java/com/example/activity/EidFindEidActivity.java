@@ -38,10 +38,10 @@ public class EidFindEidActivity extends Activity implements OnClickListener {
         setContentView(ResourceHelper.getResourceId(getApplication(), "layout", "eid_activity_findeid"));
 
         // 退出按钮
-        backButton = (ImageButton) findViewById(ResourceHelper.getResourceId(getApplication(), "id", "ib_arrows"));
+        backButton = findViewById(ResourceHelper.getResourceId(getApplication(), "id", "ib_arrows"));
 
         // 初始化标题
-        titleView = (TextView) findViewById(ResourceHelper.getResourceId(getApplication(), "id", "tv_title"));
+        titleView = findViewById(ResourceHelper.getResourceId(getApplication(), "id", "tv_title"));
         titleView.setText("查找eID");
 
         // 注册退出事件

@@ -46,9 +46,9 @@ public class EidNfcEidActivity extends Activity implements OnClickListener {
         setContentView(ResourceHelper.getResourceId(getApplication(), "layout", "eid_activity_nfceid"));
 
         // 初始化容器
-        container = (LinearLayout) findViewById(ResourceHelper.getResourceId(getApplication(), "id", "ll_nfceid"));
+        container = findViewById(ResourceHelper.getResourceId(getApplication(), "id", "ll_nfceid"));
         // 退出
-        ImageButton backButton = (ImageButton) findViewById(ResourceHelper.getResourceId(getApplication(), "id", "ib_arrows"));
+        ImageButton backButton = findViewById(ResourceHelper.getResourceId(getApplication(), "id", "ib_arrows"));
         backButton.setOnClickListener(this);
 
         // 设置动画

@@ -333,7 +333,7 @@ public class EidVerifyActivity extends Activity {
 	// ==========从NFC标签获取IsoDep===========
 	private static IsoDep getIsoDep(Intent intent) {
 
-		Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+		Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 		String[] techList = tag.getTechList();
 		for (int i = 0; i < techList.length; i++) {
 			Log.i("EidVerifyActivity", "getIsoDep: get - techList[ " + i + " ] = "
