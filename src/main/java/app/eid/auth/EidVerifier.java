@@ -121,7 +121,6 @@ public final class EidVerifier {
             jsonRet.put("desc", "请求服务地址异常");
             return jsonRet;
         }
-        String result = null;
         String redirectUrl = null;
         if (jo != null && CodeConstants.code00.equals(jo.getString("state"))) {
             redirectUrl = jo.getString("url");
@@ -208,8 +207,7 @@ public final class EidVerifier {
         serverDomain = scheme + serverDomain;
         jo.put("busi_seq_id", biz_seq_id);
         jo.put("server_domain", serverDomain);
-        result = CodeConstants.code00;
-        jsonRet.put("result_code", result);
+        jsonRet.put("result_code", CodeConstants.code00);
         jsonRet.put("desc", "请求成功");
         jsonRet.put("data", jo);
         return jsonRet;
@@ -238,8 +236,7 @@ public final class EidVerifier {
                 .toString(), joPost.toString(), "1", sign_factor_hex); // 签名
         joPost.put("sign", sign);
         String qrUrl = System.getProperty("eidsp.auth.url", "https://auth.eidsp.com/eidsp-auth/qrvalidate");
-        JSONObject jo = postJsonAndParse(joPost, qrUrl, false);
-        return jo;
+        return postJsonAndParse(joPost, qrUrl, false);
     }
 
     private static JSONObject sendQrCodeRequest(JSONObject serviceJo) {
@@ -247,13 +244,11 @@ public final class EidVerifier {
         String service_code = serviceCodes.get(service_id);
 
         String origin_service_code = serviceJo.getString("service_id");
-        String appId = null;
-        String appKey = null;
         // 服务4、5、7使用HMAC，其余使用PKI
         String busiType = !"4".equals(origin_service_code) && !"5".equals(origin_service_code)
                 && !"7".equals(origin_service_code) ? "PKI" : "HMAC";
-        appId = serviceJo.getString("app_id");
-        appKey = serviceJo.getString("app_key");
+        String appId = serviceJo.getString("app_id");
+        String appKey = serviceJo.getString("app_key");
         String dataToSign = serviceJo.getString("data_to_sign");
 
         JSONObject jsonRet = new JSONObject();
@@ -272,7 +267,6 @@ public final class EidVerifier {
             return jsonRet;
         }
         String qrAddress = null;
-        String httpUrl = null;
         if (jo != null && CodeConstants.code00.equals(jo.getString("state"))) {
             qrAddress = jo.getString("url");
         } else {
@@ -282,10 +276,9 @@ public final class EidVerifier {
         }
         System.out.println("二维码请求地址为：" + qrAddress);
 
-        httpUrl = qrAddress + "?appId=" + Uri.encode(appId) + "&dataToSign=" + Uri.encode(dataToSign) + "&busiType=" + busiType + "&status=CARDBINGING&domain=hmac2";
+        String httpUrl = qrAddress + "?appId=" + Uri.encode(appId) + "&dataToSign=" + Uri.encode(dataToSign) + "&busiType=" + busiType + "&status=CARDBINGING&domain=hmac2";
         HttpClient httpClient = new DefaultHttpClient();
-        HttpGet httpReq = null;
-        httpReq = new HttpGet(httpUrl);
+        HttpGet httpReq = new HttpGet(httpUrl);
         httpReq.addHeader("Content-type", "charset=utf-8");
         HttpResponse httpResponse = null;
         try {
@@ -318,22 +311,18 @@ public final class EidVerifier {
         String url = serveraddress + "/eidsp-engine/eidsp/inter/confirm";
         String service_code = serviceCodes.get(service_id);
 
-        String httpResult = null;
         JSONObject jsonPost = new JSONObject();
         jsonPost.put("busi_seq_id", bussSeqId); // 业务流水号
         jsonPost.put("appId", appId); // 开发者ID
 
-        String url1 = "获取验证结果地址：" + url;
-        System.out.println(url1);
-        String httpUrl = url;
-        String httpUrl1 = "*获取验证结果地址：" + httpUrl;
-        System.out.println(httpUrl1);
+        System.out.println("获取验证结果地址：" + url);
+        System.out.println("*获取验证结果地址：" + url);
         HttpResponse httpResponse = null;
         JSONObject jsonRet = new JSONObject();
         JSONObject joResponse;
         try {
             //获取验证结果
-            httpResponse = postJson(jsonPost, httpUrl, true);
+            httpResponse = postJson(jsonPost, url, true);
             //解析返回流并封装为json值
             joResponse = parseResponseJson(httpResponse);
             if (joResponse == null) {
@@ -389,8 +378,7 @@ public final class EidVerifier {
      */
     private static JSONObject postJsonAndParse(JSONObject jsonParam, String url, boolean sendEncodeMsg) throws IOException {
         HttpResponse httpResponse = postJson(jsonParam, url, sendEncodeMsg);
-        JSONObject joResponse = parseResponseJson(httpResponse);
-        return joResponse;
+        return parseResponseJson(httpResponse);
     }
 
     /**

@@ -153,11 +153,7 @@ public class EidNfcEidActivity extends Activity implements OnClickListener {
         } else if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(action)) {
             Log.i("EidNfcEidActivity", "onNewIntent: onNewIntent - TECH_DISCOVERED");
 
-            // This is the tag intent; it is forwarded as NEWINTENT, so the next page receives it.
-            final Intent newintent = intent;
-
-            final EidNfcEidActivity activity = this;
-
+            // The tag intent itself is forwarded as NEWINTENT, so the next page receives it.
             // getIntent() still returns the intent that launched this page, because onNewIntent
             // does not replace it here. The caller's extras therefore come from the launch, not
             // from the tag.
@@ -187,7 +183,7 @@ public class EidNfcEidActivity extends Activity implements OnClickListener {
                     final String HMAC_NAME = intent1.getStringExtra("HMAC_NAME");
                     // 身份证号
                     final String HMAC_IDNUM = intent1.getStringExtra("HMAC_IDNUM");
-                    Intent intent2 = new Intent(activity, EidVerifyActivity.class);
+                    Intent intent2 = new Intent(this, EidVerifyActivity.class);
                     intent2.putExtra("APP_ID", APP_ID);
                     intent2.putExtra("APP_KEY", APP_KEY);
                     intent2.putExtra("BIZ_SEQ_ID", BIZ_SEQ_ID);
@@ -195,19 +191,19 @@ public class EidNfcEidActivity extends Activity implements OnClickListener {
                     intent2.putExtra("HANDLER", HANDLER);
                     intent2.putExtra("HMAC_NAME", HMAC_NAME);
                     intent2.putExtra("HMAC_IDNUM", HMAC_IDNUM);
-                    intent2.putExtra("NEWINTENT", newintent);
+                    intent2.putExtra("NEWINTENT", intent);
                     intent2.putExtra("EXTRA", EXTRA);
-                    activity.startActivity(intent2);
+                    startActivity(intent2);
                     // Finishing right after the start keeps this page out of the back stack, so
                     // Back from the next page does not return to tag scanning.
-                    activity.finish();
+                    finish();
                     break;
                 case "IdentityVerifyPKI": // 身份验证, 需输入密码
                     // 姓名
                     final String PKI_NAME = intent1.getStringExtra("PKI_NAME");
                     // 身份证号
                     final String PKI_IDNUM = intent1.getStringExtra("PKI_IDNUM");
-                    Intent intent3 = new Intent(activity, EidEnterPasswordActivity.class);
+                    Intent intent3 = new Intent(this, EidEnterPasswordActivity.class);
                     intent3.putExtra("APP_ID", APP_ID);
                     intent3.putExtra("APP_KEY", APP_KEY);
                     intent3.putExtra("BIZ_SEQ_ID", BIZ_SEQ_ID);
@@ -215,58 +211,58 @@ public class EidNfcEidActivity extends Activity implements OnClickListener {
                     intent3.putExtra("HANDLER", HANDLER);
                     intent3.putExtra("PKI_NAME", PKI_NAME);
                     intent3.putExtra("PKI_IDNUM", PKI_IDNUM);
-                    intent3.putExtra("NEWINTENT", newintent);
+                    intent3.putExtra("NEWINTENT", intent);
                     intent3.putExtra("EXTRA", EXTRA);
-                    activity.startActivity(intent3);
-                    activity.finish();
+                    startActivity(intent3);
+                    finish();
                     break;
                 case "RealNameLoginHMAC": // 免密登录(实名验证)
-                    Intent intent4 = new Intent(activity, EidVerifyActivity.class);
+                    Intent intent4 = new Intent(this, EidVerifyActivity.class);
                     intent4.putExtra("APP_ID", APP_ID);
                     intent4.putExtra("APP_KEY", APP_KEY);
                     intent4.putExtra("BIZ_SEQ_ID", BIZ_SEQ_ID);
                     intent4.putExtra("SERVICE_ID", SERVICE_ID);
                     intent4.putExtra("HANDLER", HANDLER);
-                    intent4.putExtra("NEWINTENT", newintent);
+                    intent4.putExtra("NEWINTENT", intent);
                     intent4.putExtra("EXTRA", EXTRA);
-                    activity.startActivity(intent4);
-                    activity.finish();
+                    startActivity(intent4);
+                    finish();
                     break;
                 case "SignVerifyPKI": // 数字签名, 需输入密码
-                    Intent intent5 = new Intent(activity, EidEnterPasswordActivity.class);
+                    Intent intent5 = new Intent(this, EidEnterPasswordActivity.class);
                     intent5.putExtra("APP_ID", APP_ID);
                     intent5.putExtra("APP_KEY", APP_KEY);
                     intent5.putExtra("BIZ_SEQ_ID", BIZ_SEQ_ID);
                     intent5.putExtra("SERVICE_ID", SERVICE_ID);
                     intent5.putExtra("HANDLER", HANDLER);
-                    intent5.putExtra("NEWINTENT", newintent);
+                    intent5.putExtra("NEWINTENT", intent);
                     intent5.putExtra("EXTRA", EXTRA);
-                    activity.startActivity(intent5);
-                    activity.finish();
+                    startActivity(intent5);
+                    finish();
                     break;
                 case "RealNameLoginPKI": // 免密登录(实名验证), 需输入密码
-                    Intent intent6 = new Intent(activity, EidEnterPasswordActivity.class);
+                    Intent intent6 = new Intent(this, EidEnterPasswordActivity.class);
                     intent6.putExtra("APP_ID", APP_ID);
                     intent6.putExtra("APP_KEY", APP_KEY);
                     intent6.putExtra("BIZ_SEQ_ID", BIZ_SEQ_ID);
                     intent6.putExtra("SERVICE_ID", SERVICE_ID);
                     intent6.putExtra("HANDLER", HANDLER);
-                    intent6.putExtra("NEWINTENT", newintent);
+                    intent6.putExtra("NEWINTENT", intent);
                     intent6.putExtra("EXTRA", EXTRA);
-                    activity.startActivity(intent6);
-                    activity.finish();
+                    startActivity(intent6);
+                    finish();
                     break;
                 case "SignVerifyHMAC": // 数字签名
-                    Intent intent7 = new Intent(activity, EidVerifyActivity.class);
+                    Intent intent7 = new Intent(this, EidVerifyActivity.class);
                     intent7.putExtra("APP_ID", APP_ID);
                     intent7.putExtra("APP_KEY", APP_KEY);
                     intent7.putExtra("BIZ_SEQ_ID", BIZ_SEQ_ID);
                     intent7.putExtra("SERVICE_ID", SERVICE_ID);
                     intent7.putExtra("HANDLER", HANDLER);
-                    intent7.putExtra("NEWINTENT", newintent);
+                    intent7.putExtra("NEWINTENT", intent);
                     intent7.putExtra("EXTRA", EXTRA);
-                    activity.startActivity(intent7);
-                    activity.finish();
+                    startActivity(intent7);
+                    finish();
                     break;
             }
         }

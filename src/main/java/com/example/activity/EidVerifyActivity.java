@@ -120,14 +120,12 @@ public class EidVerifyActivity extends Activity {
 
 		cardReader = new IsoDepCardReader(isoDep);
 
-		CardReader reader = cardReader;
-
 		if (workThread != null) {
 			workThread.interrupt();
 			workThread = null;
 		}
 
-		workThread = new IdleCardReaderThread(this, reader);
+		workThread = new IdleCardReaderThread(this, cardReader);
 		workThread.start();
 
 		// 获取SDK校验结果
@@ -202,7 +200,6 @@ public class EidVerifyActivity extends Activity {
 	}
 
 	private void executePki() {
-		CardReader cardReader = EidVerifyActivity.cardReader;
 		DeviceReader dReader = new DeviceReader(cardReader);
 
 		byte[] base64 = Base64.encode(dataToSign.getBytes(),
@@ -260,8 +257,6 @@ public class EidVerifyActivity extends Activity {
 	}
 
 	private void executeHmac() {
-		CardReader cardReader = EidVerifyActivity.cardReader;
-
 		DeviceReader dReader = new DeviceReader(cardReader);
 		AbilityInfoReader abiRead = new AbilityInfoReader(dReader);
 
