@@ -36,7 +36,7 @@ final class HmacAuthResultThread extends Thread {
 			JSONObject resultJson = EidVerifier.verifyServiceSeven(requestJson);// HMAC登录结果查询
 			String code = resultJson.getString("result_code");
 			Map<String, Object> map = new HashMap<String, Object>();
-			if ("00".equals(code)) {
+			if (CodeConstants.code00.equals(code)) {
 				JSONObject data = resultJson.getJSONObject("data");
 				map.put("APP_EID_CODE", data.getString("appeidcode"));
 			} else {
@@ -52,7 +52,7 @@ final class HmacAuthResultThread extends Thread {
 			msg.what = CodeConstants.index2;
 			// Sent before logging, so a missing "desc" in the log step cannot stop the reply.
 			sent = activity.handler.sendMessage(msg);
-			if ("00".equals(code)) {
+			if (CodeConstants.code00.equals(code)) {
 				JSONObject data = resultJson.getJSONObject("data");
 				System.out.println("HMAC\u7b7e\u540d\u9a8c\u8bc1\u7ed3\u679c\uff1a" + data.toString());
 			} else {

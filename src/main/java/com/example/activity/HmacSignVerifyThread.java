@@ -9,6 +9,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import app.eid.auth.EidVerifier;
+import app.constants.CodeConstants;
 
 /**HMAC签名验证线程
  */
@@ -33,7 +34,7 @@ final class HmacSignVerifyThread extends Thread {
 			JSONObject signJson = EidVerifier.verifyServiceFour(requestJson);// HMAC签名验证
 			String code = signJson.getString("result_code");
 			Map<String, Object> map = new HashMap<String, Object>();
-			if ("00".equals(code)) {
+			if (CodeConstants.code00.equals(code)) {
 				JSONObject data = signJson.getJSONObject("data");
 				map.put("APP_EID_CODE", data.getString("appeidcode"));
 			} else {
@@ -47,10 +48,10 @@ final class HmacSignVerifyThread extends Thread {
 			map.put("EXTRA", activity.extra);
 			Message msg = Message.obtain();
 			msg.obj = map;
-			msg.what = 0;
+			msg.what = CodeConstants.index0;
 			// Sent before logging, so a missing "desc" in the log step cannot stop the reply.
 			sent = activity.handler.sendMessage(msg);
-			if ("00".equals(code)) {
+			if (CodeConstants.code00.equals(code)) {
 				JSONObject data = signJson.getJSONObject("data");
 				Log.i("EidVerifyActivity", "handleMessage: handleMessage: HMAC\u7b7e\u540d\u9a8c\u8bc1\u7ed3\u679c\uff1a" + data.toString());
 			} else {
@@ -60,7 +61,7 @@ final class HmacSignVerifyThread extends Thread {
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (!sent) {
-				activity.sendFailure(0);
+				activity.sendFailure(CodeConstants.index0);
 			}
 		}
 	}

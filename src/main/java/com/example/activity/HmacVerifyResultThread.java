@@ -34,7 +34,7 @@ final class HmacVerifyResultThread extends Thread {
 			JSONObject resultJson = EidVerifier.verifyServiceFive(requestJson);// HMAC签名验证
 			String code = resultJson.getString("result_code");
 			Map<String, Object> map = new HashMap<String, Object>();
-			if ("00".equals(code)) {
+			if (CodeConstants.code00.equals(code)) {
 				JSONObject data = resultJson.getJSONObject("data");
 				map.put("APP_EID_CODE", data.getString("appeidcode"));
 			} else {
@@ -51,7 +51,7 @@ final class HmacVerifyResultThread extends Thread {
 			// index1 lets the handler tell this reply apart from the other verify threads.
 			msg.what = CodeConstants.index1;
 			sent = activity.handler.sendMessage(msg);
-			if ("00".equals(code)) {
+			if (CodeConstants.code00.equals(code)) {
 				JSONObject data = resultJson.getJSONObject("data");
 				System.out.println("HMAC\u7b7e\u540d\u9a8c\u8bc1\u7ed3\u679c\uff1a" + data.toString());
 			} else {

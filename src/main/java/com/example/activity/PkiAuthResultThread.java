@@ -35,7 +35,7 @@ final class PkiAuthResultThread extends Thread {
 			JSONObject signJson = EidVerifier.verifyServiceSix(requestJson);// PKI登录结果查询
 			String code = signJson.getString("result_code");
 			Map<String, Object> map = new HashMap<String, Object>();
-			if ("00".equals(code)) {
+			if (CodeConstants.code00.equals(code)) {
 				JSONObject data = signJson.getJSONObject("data");
 				map.put("APP_EID_CODE", data.getString("appeidcode"));
 			} else {
@@ -51,7 +51,7 @@ final class PkiAuthResultThread extends Thread {
 			// index5 lets the handler tell this reply apart from the other verify threads.
 			msg.what = CodeConstants.index5;
 			sent = activity.handler.sendMessage(msg);
-			if ("00".equals(code)) {
+			if (CodeConstants.code00.equals(code)) {
 				JSONObject data = signJson.getJSONObject("data");
 				System.out.println("PKI\u7b7e\u540d\u9a8c\u8bc1\u7ed3\u679c\uff1a" + data.toString());
 			} else {

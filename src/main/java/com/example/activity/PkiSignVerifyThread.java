@@ -33,7 +33,7 @@ final class PkiSignVerifyThread extends Thread {
 			JSONObject signJson = EidVerifier.verifyServiceTwo(requestJson);// PKI签名验证
 			String code = signJson.getString("result_code");
 			Map<String, Object> map = new HashMap<String, Object>();
-			if ("00".equals(code)) {
+			if (CodeConstants.code00.equals(code)) {
 				JSONObject data = signJson.getJSONObject("data");
 				map.put("APP_EID_CODE", data.getString("appeidcode"));
 			} else {
@@ -50,7 +50,7 @@ final class PkiSignVerifyThread extends Thread {
 			// index3 lets the handler tell this reply apart from the other verify threads.
 			msg.what = CodeConstants.index3;
 			sent = activity.handler.sendMessage(msg);
-			if ("00".equals(code)) {
+			if (CodeConstants.code00.equals(code)) {
 				JSONObject data = signJson.getJSONObject("data");
 				System.out.println("PKI\u7b7e\u540d\u9a8c\u8bc1\u7ed3\u679c\uff1a" + data.toString());
 			} else {

@@ -37,7 +37,7 @@ final class PkiVerifyResultThread extends Thread {
 			JSONObject signJson = EidVerifier.verifyServiceThree(requestJson);
 			String code = signJson.getString("result_code");
 			Map<String, Object> map = new HashMap<String, Object>();
-			if ("00".equals(code)) {
+			if (CodeConstants.code00.equals(code)) {
 				JSONObject data = signJson.getJSONObject("data");
 				map.put("APP_EID_CODE", data.getString("appeidcode"));
 			} else {
@@ -54,7 +54,7 @@ final class PkiVerifyResultThread extends Thread {
 			msg.what = CodeConstants.index4;
 			// Sent before logging, so a missing "desc" in the log step cannot stop the reply.
 			sent = activity.handler.sendMessage(msg);
-			if ("00".equals(code)) {
+			if (CodeConstants.code00.equals(code)) {
 				Log.i("EidVerifyActivity", "run: " + code);
 				JSONObject data = signJson.getJSONObject("data");
 				System.out.println("PKI\u7b7e\u540d\u9a8c\u8bc1\u7ed3\u679c\uff1a" + data.toString());
