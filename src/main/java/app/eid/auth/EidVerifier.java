@@ -70,13 +70,13 @@ public final class EidVerifier {
 
     private static JSONObject runVerification(JSONObject serviceJo, String serviceCode) {
         serviceJo.put("service_id", serviceCode);
-        String str = serviceCodes.get(serviceCode);
+        String service_code = serviceCodes.get(serviceCode);
         JSONObject jsonRet = new JSONObject();
 
         JSONObject jo = sendQrCodeRequest(serviceJo);
         String result_code = jo.getString("result_code");
         if (!CodeConstants.code00.equals(result_code)) {
-            result_code = result_code == null ? str + CodeConstants.code03 : result_code;
+            result_code = result_code == null ? service_code + CodeConstants.code03 : result_code;
             jsonRet.put("result_code", result_code);
             jsonRet.put("desc", "eid验证异常");
             return jsonRet;
@@ -85,7 +85,7 @@ public final class EidVerifier {
         jo = startEidVerification(serviceJo, serviceCode);
         result_code = jo.getString("result_code");
         if (!CodeConstants.code00.equals(result_code)) {
-            result_code = result_code == null ? str + CodeConstants.code07 : result_code;
+            result_code = result_code == null ? service_code + CodeConstants.code07 : result_code;
             jsonRet.put("result_code", result_code);
             jsonRet.put("desc", jo.getString("desc"));
             return jsonRet;
@@ -97,7 +97,7 @@ public final class EidVerifier {
         jo = fetchVerifyResult(serviceJo, serviceCode);
         result_code = jo.getString("result_code");
         if (!CodeConstants.code00.equals(result_code)) {
-            result_code = result_code == null ? str + CodeConstants.code09 : result_code;
+            result_code = result_code == null ? service_code + CodeConstants.code09 : result_code;
             jsonRet.put("result_code", result_code);
             jsonRet.put("desc", "eid验证失败");
             return jsonRet;
@@ -110,14 +110,14 @@ public final class EidVerifier {
      */
     private static JSONObject startEidVerification(JSONObject serviceJo, String service_id) {
         JSONObject jsonRet = new JSONObject();
-        String str = serviceCodes.get(service_id);
+        String service_code = serviceCodes.get(service_id);
         JSONObject jo;
         serviceJo.put("service_id", service_id);
         try {
             jo = requestVerifyUrl(serviceJo);
         } catch (Exception e1) {
             e1.printStackTrace();
-            jsonRet.put("result_code", str + CodeConstants.code06);
+            jsonRet.put("result_code", service_code + CodeConstants.code06);
             jsonRet.put("desc", "请求服务地址异常");
             return jsonRet;
         }
@@ -125,7 +125,7 @@ public final class EidVerifier {
         if (jo != null && CodeConstants.code00.equals(jo.getString("state"))) {
             redirectUrl = jo.getString("url");
         } else {
-            jsonRet.put("result_code", str + CodeConstants.code05);
+            jsonRet.put("result_code", service_code + CodeConstants.code05);
             jsonRet.put("desc", "eid验证失败");
             return jsonRet;
         }
@@ -190,13 +190,13 @@ public final class EidVerifier {
             if (busi_seq_id == null || busi_seq_id.length() == 0) {
                 String msg = "服务端验证失败:" + jo.getString("desc");
                 System.out.println(msg);
-                jsonRet.put("result_code", str + CodeConstants.code07);
+                jsonRet.put("result_code", service_code + CodeConstants.code07);
                 jsonRet.put("desc", "eid验证失败");
                 return jsonRet;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            jsonRet.put("result_code", str + CodeConstants.code08);
+            jsonRet.put("result_code", service_code + CodeConstants.code08);
             jsonRet.put("desc", "eid验证异常");
             return jsonRet;
         }

@@ -204,11 +204,11 @@ public class EidVerifyActivity extends Activity {
 
 		byte[] base64 = Base64.encode(dataToSign.getBytes(),
 				Base64.NO_WRAP);
-		PkiSignTask pkiUI = new PkiSignTask(dReader, password,
+		PkiSignTask pkiSignTask = new PkiSignTask(dReader, password,
 				new String(base64));
 		ResourceHelper eidSign;
 		try {
-			eidSign = pkiUI.sign();
+			eidSign = pkiSignTask.sign();
 		} catch (ReaderException | ReaderStateException ex) {
 			SharedPreferences mPrefs = getSharedPreferences("test", Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefsEditor = mPrefs.edit();
@@ -267,9 +267,9 @@ public class EidVerifyActivity extends Activity {
 			Toast.makeText(this, ex.toString(), Toast.LENGTH_SHORT).show();
 			return;
 		}
-		AbilityInfo abi1 = (AbilityInfo) abi.tag;
+		AbilityInfo abilityInfo = (AbilityInfo) abi.tag;
 		byte[] base,
-		base64 = Base64.encode(abi1.idCarrier,
+		base64 = Base64.encode(abilityInfo.idCarrier,
 				Base64.NO_WRAP);
 
 		String idCarrier = "";
@@ -338,7 +338,7 @@ public class EidVerifyActivity extends Activity {
 	}
 
 	/** 用于日志的请求内容，不含app_key、待签名原文和身份信息 */
-	private static String withoutAppKey(JSONObject jsonObject) {
+	private static String withoutPrivateData(JSONObject jsonObject) {
 		try {
 			JSONObject copy = new JSONObject(jsonObject.toString());
 			copy.remove("app_key");
@@ -393,7 +393,7 @@ public class EidVerifyActivity extends Activity {
 					.put("idtype", idType).put("eid_sign", eidSign);
 
 			Log.i("EidVerifyActivity",
-					"sendIdentityVerifyPKI: " + withoutAppKey(jsonObject));
+					"sendIdentityVerifyPKI: " + withoutPrivateData(jsonObject));
 
 			new PkiVerifyResultThread(this, jsonObject).start();
 
@@ -436,7 +436,7 @@ public class EidVerifyActivity extends Activity {
 					.put("data_to_sign", dataToSign)
 					.put("idcarrier", idCarrier).put("eid_sign", eidSign);
 
-			Log.i("EidVerifyActivity", "sendSignVerifyHMAC: " + withoutAppKey(jsonObject));
+			Log.i("EidVerifyActivity", "sendSignVerifyHMAC: " + withoutPrivateData(jsonObject));
 			new HmacSignVerifyThread(this, jsonObject).start();
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -460,7 +460,7 @@ public class EidVerifyActivity extends Activity {
 					.put("idtype", idType);
 
 			Log.i("EidVerifyActivity",
-					"sendIdentityVerifyHMAC: " + withoutAppKey(jsonObject));
+					"sendIdentityVerifyHMAC: " + withoutPrivateData(jsonObject));
 
 			new HmacVerifyResultThread(this, jsonObject).start();
 		} catch (JSONException e) {
@@ -480,7 +480,7 @@ public class EidVerifyActivity extends Activity {
 					.put("data_to_sign", dataToSign)
 					.put("idcarrier", idCarrier).put("eid_sign", eidSign);
 
-			Log.i("EidVerifyActivity", "sendRealNameLoginHMAC: " + withoutAppKey(jsonObject));
+			Log.i("EidVerifyActivity", "sendRealNameLoginHMAC: " + withoutPrivateData(jsonObject));
 
 			new HmacAuthResultThread(this, jsonObject).start();
 		} catch (JSONException e) {
