@@ -21,7 +21,9 @@ public final class CryptPubUtil {
     /** AES of the text, Base64. */
     public static String enCryptoSoft(String key, String text, String type, String factorHex) {
         try {
-            byte[] out = aes(Cipher.ENCRYPT_MODE, key, factorHex).doFinal(text.getBytes(StandardCharsets.UTF_8));
+            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(derive(key, factorHex), 16), "AES"));
+            byte[] out = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
             return Base64.encode(out);
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
@@ -37,12 +39,6 @@ public final class CryptPubUtil {
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static Cipher aes(int mode, String key, String factorHex) throws GeneralSecurityException {
-        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-        cipher.init(mode, new SecretKeySpec(Arrays.copyOf(derive(key, factorHex), 16), "AES"));
-        return cipher;
     }
 
     private static byte[] derive(String key, String factorHex) throws GeneralSecurityException {
