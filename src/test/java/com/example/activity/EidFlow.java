@@ -41,6 +41,13 @@ public final class EidFlow {
         shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true);
     }
 
+    /** A host's request to that page, with every extra that all services take. */
+    public static Intent request(Class<? extends Activity> page, String serviceId) {
+        return new Intent(RuntimeEnvironment.getApplication(), page)
+                .putExtra("APP_ID", "app").putExtra("APP_KEY", "key").putExtra("BIZ_SEQ_ID", "biz")
+                .putExtra("SERVICE_ID", serviceId).putExtra("HANDLER", "host.Handler").putExtra("EXTRA", "x");
+    }
+
     /** The intent that a tapped IsoDep card with that tag id brings. */
     public static Intent card(byte[] tagId) throws ReflectiveOperationException {
         Tag tag = (Tag) Tag.class.getMethod("createMockTag", byte[].class, int[].class, Bundle[].class, long.class)
